@@ -17,22 +17,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.torsavio.superstar.util.Purchase;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class SSIAPTransactionsTest extends BillingHost
 {
 	/** Queues a purchase the way SSIAPActivity does once the signature check has passed. */
-	private void queue(int type, String json)
+	private void queue(int type, String json) throws JSONException
 	{
-		try
-		{
-			SSIAP.insertTransaction(++SSIAP.mTransactionHandlingCounter, type, new Purchase(json, "signature-of-" + type));
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException(e);
-		}
+		SSIAP.insertTransaction(++SSIAP.mTransactionHandlingCounter, type, new Purchase(json, "signature-of-" + type));
 		SSIAP.nextComplete();
 	}
 
