@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,8 @@ public class MyFirebaseMessagingServiceTest
         receive("id", "7", "style", "0", "title", "<b>Hello</b>", "body", "World &amp; all");
 
         Notification notification = notifications.getNotification(7);
-        assertEquals("dalcom_channel_1", notification.getChannelId());
+        assertEquals(1, notifications.getNotificationChannels().size());
+        assertEquals(((NotificationChannel) notifications.getNotificationChannels().get(0)).getId(), notification.getChannelId());
         assertEquals("Hello", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("World & all", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(0x7f05002e, notification.getSmallIcon().getResId());

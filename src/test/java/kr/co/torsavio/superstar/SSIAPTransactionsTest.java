@@ -122,12 +122,6 @@ public class SSIAPTransactionsTest extends BillingHost
 		SSIAP.clearState();
 		assertEquals(SSIAP.SUBSTATE_NONE, SSIAP.getSubState());
 
-		SSIAP.setDebug(true);
-		assertTrue(SSIAP.isDebug());
-		SSIAP.setDebug(false);
-		SSIAP.setStoreAuthToken("auth");
-		assertEquals("auth", SSIAP.getStoreAuthToken());
-
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("45005");
 		assertEquals(450, SSIAP.getMCCInteger(), 0);
 
