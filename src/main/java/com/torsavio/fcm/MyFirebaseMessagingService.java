@@ -115,7 +115,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     /**
      * Returns null on any failure: an empty or malformed URL, a connection error, or bytes
-     * BitmapFactory cannot decode. The download blocks the calling thread until it ends.
+     * BitmapFactory cannot decode. The download blocks the calling thread until it ends; the
+     * stream is closed and the connection disconnected either way.
      */
     public Bitmap getBitmapFromURL(String strURL)
     {
@@ -123,11 +124,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         {
             URL url = new URL(strURL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try
+            {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream())
+                {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                }
+            }
+            finally
+            {
+                connection.disconnect();
+            }
         } catch (IOException e)
         {
             e.printStackTrace();
