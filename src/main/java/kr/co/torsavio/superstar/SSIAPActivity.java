@@ -121,9 +121,9 @@ public class SSIAPActivity extends Activity
 		if (SSIAP.mIsCallPurchaseFlow)
 		{
 			// PurchaseFlow 가 이미 호출 중 결과 전까지 호출 막음.
-			SSIAP.mLastErrorCode	= -2;
-			SSIAP.mState			= 203;
-			SSIAP.mSubState			= 299;
+			SSIAP.mLastErrorCode	= SSIAP.ERROR_BADLOGIC;
+			SSIAP.mState			= SSIAP.STATE_PURCHASE_EXCEPT;
+			SSIAP.mSubState			= SSIAP.SUBSTATE_PURCHASE_DONE;
 			this.finish();
 			return;
 		}
@@ -135,8 +135,8 @@ public class SSIAPActivity extends Activity
 		// clears them first thing.
 		SSIAP.mIsCallPurchaseFlow	= true;
 		SSIAPActivity.mIsCalled = true;		
-		SSIAP.mSubState				= 202;
-		SSIAP.mHelper.launchPurchaseFlow(this, productId, 1001, new IabHelper.OnIabPurchaseFinishedListener(){
+		SSIAP.mSubState				= SSIAP.SUBSTATE_PURCHASE_MAINFLOW;
+		SSIAP.mHelper.launchPurchaseFlow(this, productId, SSIAP.REQUEST_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener(){
 			@Override
 			public void onIabPurchaseFinished(IabResult result, Purchase info)
 			{
@@ -148,63 +148,63 @@ public class SSIAPActivity extends Activity
 				{
 					try
 					{
-						SSIAP.insertTransaction(++SSIAP.mTransactionHandlingCounter, 0, info );
+						SSIAP.insertTransaction(++SSIAP.mTransactionHandlingCounter, SSIAP.TYPE_DEFAULT, info );
 	
-						SSIAP.mState		= 202;
-						SSIAP.mSubState		= 299;
+						SSIAP.mState		= SSIAP.STATE_PURCHASE_COMPLETE;
+						SSIAP.mSubState		= SSIAP.SUBSTATE_PURCHASE_DONE;
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
 	
 						// 트랜잭션 데이터 처리 실패
-						SSIAP.mState	= 203;
-						SSIAP.mSubState = 299;
+						SSIAP.mState	= SSIAP.STATE_PURCHASE_EXCEPT;
+						SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
 	
-						SSIAP.mLastErrorCode	= -503;
+						SSIAP.mLastErrorCode	= SSIAP.ERROR_TRANSACTION_EXCEPT;
 					}				
 				}
 				else
 				{
 					switch (result.getResponse())
 					{
-					// -1005 is split on the raw response: raw 7 is handled like response 7,
-					// anything else like response 1.
-					case -1005:
+					// IABHELPER_USER_CANCELLED is split on the raw response: raw 7 is handled like
+					// response 7, anything else like response 1.
+					case IabHelper.IABHELPER_USER_CANCELLED:
 						if (7 == result.getRawResponse())
 						{
 							// 마켓 오류
-							SSIAP.mState = 203; 
-							SSIAP.mSubState = 299;
-							SSIAP.mLastErrorCode = -31001;
+							SSIAP.mState = SSIAP.STATE_PURCHASE_EXCEPT; 
+							SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
+							SSIAP.mLastErrorCode = SSIAP.ERROR_VERIFY_PURCHASE_FAILED_GOOGLE_IABV3_ALREADY_OWNED;
 							Log.w("SSIAP-java", "startPurchaseFlow - market error:" + result.getResponse() );
 						}
 						else
 						{
 							// 구매 취소
-							SSIAP.mState	= 222;
-							SSIAP.mSubState = 299;
+							SSIAP.mState	= SSIAP.STATE_PURCHASE_CANCEL;
+							SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
 						}
 						break;
 					case 1:
 						// 구매 취소
-						SSIAP.mState	= 222;
-						SSIAP.mSubState = 299;
+						SSIAP.mState	= SSIAP.STATE_PURCHASE_CANCEL;
+						SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
 						break;
 					case 7:
 						// 마켓 오류
-						SSIAP.mState = 203; 
-						SSIAP.mSubState = 299;
-						SSIAP.mLastErrorCode= -31001;
+						SSIAP.mState = SSIAP.STATE_PURCHASE_EXCEPT; 
+						SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
+						SSIAP.mLastErrorCode= SSIAP.ERROR_VERIFY_PURCHASE_FAILED_GOOGLE_IABV3_ALREADY_OWNED;
 						Log.w("SSIAP-java", "startPurchaseFlow - market error:" + result.getResponse() );
 						break;
-					case 3:
+					case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 					case 4:
 					case 5:
 					case 6:
 					case 8:
-						SSIAP.mState = 221; 
-						SSIAP.mSubState = 299;
+						SSIAP.mState = SSIAP.STATE_PURCHASE_MARKET_FAILURE; 
+						SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
 						Log.e("SSIAP-java", "startPurchaseFlow - bad logic:" + result.getResponse() );
 						break;
 					default:						
@@ -213,19 +213,19 @@ public class SSIAPActivity extends Activity
 						switch (rawResponse)
 						{
 						case 1:
-							SSIAP.mState = 222; 
-							SSIAP.mSubState = 299;
+							SSIAP.mState = SSIAP.STATE_PURCHASE_CANCEL; 
+							SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
 							break;
 						case 7:
-                            SSIAP.mState = 203; 
-                            SSIAP.mSubState = 299;
+                            SSIAP.mState = SSIAP.STATE_PURCHASE_EXCEPT; 
+                            SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
                             
-							SSIAP.mLastErrorCode        = -31001;
+							SSIAP.mLastErrorCode        = SSIAP.ERROR_VERIFY_PURCHASE_FAILED_GOOGLE_IABV3_ALREADY_OWNED;
 							Log.e("SSIAP-java", "startPurchaseFlow- market error:" + result.getResponse() );
 							break;
 						default:
-							SSIAP.mState = 221; 
-							SSIAP.mSubState = 299;
+							SSIAP.mState = SSIAP.STATE_PURCHASE_MARKET_FAILURE; 
+							SSIAP.mSubState = SSIAP.SUBSTATE_PURCHASE_DONE;
 							Log.e("SSIAP-java", "startPurchaseFlow - unknown error:" + result.getResponse() );
 							break;
 						}
@@ -248,11 +248,11 @@ public class SSIAPActivity extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 1001 must match the request code passed to launchPurchaseFlow; results the helper does
-		// not consume fall through to the default handling.
-		if (1001 == requestCode)
+		// REQUEST_PURCHASE is the request code passed to launchPurchaseFlow; results the helper
+		// does not consume fall through to the default handling.
+		if (SSIAP.REQUEST_PURCHASE == requestCode)
 		{
-            if (!SSIAP.mHelper.handleActivityResult(1001, resultCode, data))
+            if (!SSIAP.mHelper.handleActivityResult(SSIAP.REQUEST_PURCHASE, resultCode, data))
             {
                 super.onActivityResult(requestCode, resultCode, data);
             }
