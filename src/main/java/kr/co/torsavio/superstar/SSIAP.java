@@ -117,7 +117,7 @@ public class SSIAP
 	 * mReadProductThreadActivated, mHelper and their own locals. Every other field is changed
 	 * outside them.
 	 */
-	static protected int mLastErrorCode = 0;
+	static protected int mLastErrorCode = ERROR_NONE;
 	static protected int mState = STATE_CLOSED;
 	static protected int mSubState = SUBSTATE_CLOSED;
 
@@ -171,7 +171,7 @@ public class SSIAP
 	public static class Transaction
 	{
 		public int handle = 0;
-		public int type = 0;
+		public int type = TYPE_DEFAULT;
 		public Purchase receipt = null;
 		public String receiptJsonStr = "";
 		public JSONObject receiptJson = null;
@@ -875,7 +875,7 @@ public class SSIAP
 						Enumeration<String> enumeration = SSIAP.mRegionCheckInfoTable.keys();
 						while (enumeration.hasMoreElements())
 						{
-							String key = (String)enumeration.nextElement();
+							String key = enumeration.nextElement();
 							SkuDetails detail = SSIAP.mRegionCheckInfoTable.get(key);
 							Log.d("SSIAP-java", "DONE_SKU:" + key + ", INFO:" + detail.toString());
 						}
@@ -953,12 +953,12 @@ public class SSIAP
 										Log.d("SSIAP-java", "READ_PRODUCT_INFO_CANCELD");
 									return;
 								}
-								String key = (String)enumeration.nextElement();
+								String key = enumeration.nextElement();
 								SkuDetails detail = inSkus.get(key);
 								Log.d("SSIAP-java", "OUT_SKU:" + key + ", INFO:" + detail.toString());
 							}
 						}
-						if (iapResult != 0)
+						if (iapResult != IabHelper.BILLING_RESPONSE_RESULT_OK)
 						{
 							error = true;
 							break;
@@ -1051,7 +1051,7 @@ public class SSIAP
 						Enumeration<String> enumeration = SSIAP.mProductInfoTable.keys();
 						while (enumeration.hasMoreElements())
 						{
-							String key = (String)enumeration.nextElement();
+							String key = enumeration.nextElement();
 							SkuDetails detail = SSIAP.mProductInfoTable.get(key);
 							Log.d("SSIAP-java", "DONE_SKU:" + key + ", INFO:" + detail.toString());
 						}
@@ -1122,12 +1122,12 @@ public class SSIAP
 										Log.d("SSIAP-java", "READ_PRODUCT_INFO_CANCELD");
 									return;
 								}
-								String key = (String)enumeration.nextElement();
+								String key = enumeration.nextElement();
 								SkuDetails detail = inSkus.get(key);
 								Log.d("SSIAP-java", "OUT_SKU:" + key + ", INFO:" + detail.toString());
 							}
 						}
-						if (iapResult != 0)
+						if (iapResult != IabHelper.BILLING_RESPONSE_RESULT_OK)
 						{
 							error = true;
 							break;
@@ -1423,7 +1423,7 @@ public class SSIAP
 				value += 0.9 / p;
 				break;
 		}
-		value *= (double)p;
+		value *= p;
 		// The cast truncates toward zero and clamps at Integer.MAX_VALUE. With decimal 2, prices
 		// above about 21474836.47 are capped.
 		value = (int)value;
