@@ -228,11 +228,9 @@ public class SSIAP
 				Log.e("SSIAP-java", "SSIAP not opened!!");
 			return 0;
 		}
-		int count = 0;
 		if (SSIAP.mTransactions == null && SSIAP.mTransactions.size() <= 0)
 			return 0;
-		count = SSIAP.mTransactions.size();
-		return count;
+		return SSIAP.mTransactions.size();
 	}
 
 	/**
@@ -241,7 +239,6 @@ public class SSIAP
 	*/
 	protected static Transaction getTransaction(final int index)
 	{
-		Transaction transaction = null;
 		if (!SSIAP.isOpened())
 		{
 			if (SSIAP.mDebug)
@@ -250,8 +247,7 @@ public class SSIAP
 		}
 		if (SSIAP.mTransactions == null && index >= SSIAP.mTransactions.size())
 			return null;
-		transaction = SSIAP.mTransactions.get(index);
-		return transaction;
+		return SSIAP.mTransactions.get(index);
 	}
 
 	/**
@@ -902,8 +898,8 @@ public class SSIAP
 				}
 				boolean error = false;
 				Exception exception = null;
-				final Hashtable<String, SkuDetails> inSkus = new Hashtable<String, SkuDetails>();
-				Hashtable<String, SkuDetails> makeSkus = new Hashtable<String, SkuDetails>();
+				final Hashtable<String, SkuDetails> outSkus = new Hashtable<String, SkuDetails>();
+				Hashtable<String, SkuDetails> mergedSkus = new Hashtable<String, SkuDetails>();
 				int startIndex = 0;
 				do
 				{
@@ -938,13 +934,13 @@ public class SSIAP
 								Log.d("SSIAP-java", "READ_PRODUCT_INFO_CANCELD");
 							return;
 						}
-						// Fills inSkus. A nonzero result ends all batches, and the SKUs merged
+						// Fills outSkus. A nonzero result ends all batches, and the SKUs merged
 						// from earlier batches are thrown away. The listener then gets null.
-						int iapResult = SSIAP.mHelper.getSkus("inapp", skus, inSkus);
+						int iapResult = SSIAP.mHelper.getSkus("inapp", skus, outSkus);
 						if (SSIAP.mDebug)
 						{
 							Log.d("SSIAP-java", "CHECK:outSkus");
-							Enumeration<String> enumeration = inSkus.keys();
+							Enumeration<String> enumeration = outSkus.keys();
 							while (enumeration.hasMoreElements())
 							{
 								if (!SSIAP.mReadProductThreadActivated)
@@ -954,7 +950,7 @@ public class SSIAP
 									return;
 								}
 								String key = enumeration.nextElement();
-								SkuDetails detail = inSkus.get(key);
+								SkuDetails detail = outSkus.get(key);
 								Log.d("SSIAP-java", "OUT_SKU:" + key + ", INFO:" + detail.toString());
 							}
 						}
@@ -963,9 +959,9 @@ public class SSIAP
 							error = true;
 							break;
 						}
-						makeSkus.putAll(inSkus);
+						mergedSkus.putAll(outSkus);
 						// Cleared so the next batch does not merge the same entries again.
-						inSkus.clear();
+						outSkus.clear();
 					}
 					catch (Exception e)
 					{
@@ -1000,12 +996,11 @@ public class SSIAP
 						Log.d("SSIAP-java", "READ_PRODUCT_INFO_CANCELD");
 					return;
 				}
-				final Hashtable<String, SkuDetails> mInfos = makeSkus;
 				handler.post(new Runnable()
 				{
 					public void run()
 					{
-						listener.onFinish(SSIAP.STATE_READ_PRODUCT_COMPLETE, SSIAP.ERROR_NONE, null, mInfos);
+						listener.onFinish(SSIAP.STATE_READ_PRODUCT_COMPLETE, SSIAP.ERROR_NONE, null, mergedSkus);
 					}
 				});
 			}
@@ -1076,8 +1071,8 @@ public class SSIAP
 				}
 				boolean error = false;
 				Exception exception = null;
-				final Hashtable<String, SkuDetails> inSkus = new Hashtable<String, SkuDetails>();
-				Hashtable<String, SkuDetails> makeSkus = new Hashtable<String, SkuDetails>();
+				final Hashtable<String, SkuDetails> outSkus = new Hashtable<String, SkuDetails>();
+				Hashtable<String, SkuDetails> mergedSkus = new Hashtable<String, SkuDetails>();
 				int startIndex = 0;
 				do
 				{
@@ -1109,11 +1104,11 @@ public class SSIAP
 								Log.d("SSIAP-java", "READ_PRODUCT_INFO_CANCELD");
 							return;
 						}
-						int iapResult = SSIAP.mHelper.getSkus("inapp", skus, inSkus);
+						int iapResult = SSIAP.mHelper.getSkus("inapp", skus, outSkus);
 						if (SSIAP.mDebug)
 						{
 							Log.d("SSIAP-java", "CHECK:outSkus");
-							Enumeration<String> enumeration = inSkus.keys();
+							Enumeration<String> enumeration = outSkus.keys();
 							while (enumeration.hasMoreElements())
 							{
 								if (!SSIAP.mReadProductThreadActivated)
@@ -1123,7 +1118,7 @@ public class SSIAP
 									return;
 								}
 								String key = enumeration.nextElement();
-								SkuDetails detail = inSkus.get(key);
+								SkuDetails detail = outSkus.get(key);
 								Log.d("SSIAP-java", "OUT_SKU:" + key + ", INFO:" + detail.toString());
 							}
 						}
@@ -1132,8 +1127,8 @@ public class SSIAP
 							error = true;
 							break;
 						}
-						makeSkus.putAll(inSkus);
-						inSkus.clear();
+						mergedSkus.putAll(outSkus);
+						outSkus.clear();
 					}
 					catch (Exception e)
 					{
@@ -1168,12 +1163,11 @@ public class SSIAP
 						Log.d("SSIAP-java", "READ_PRODUCT_INFO_CANCELD");
 					return;
 				}
-				final Hashtable<String, SkuDetails> mInfos = makeSkus;
 				handler.post(new Runnable()
 				{
 					public void run()
 					{
-						listener.onFinish(SSIAP.STATE_READ_PRODUCT_COMPLETE, SSIAP.ERROR_NONE, null, mInfos);
+						listener.onFinish(SSIAP.STATE_READ_PRODUCT_COMPLETE, SSIAP.ERROR_NONE, null, mergedSkus);
 					}
 				});
 			}
