@@ -130,8 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 connection.connect();
                 try (InputStream input = connection.getInputStream())
                 {
-                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                    return myBitmap;
+                    return BitmapFactory.decodeStream(input);
                 }
             }
             finally
@@ -271,8 +270,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         try
         {
-            NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager1.notify(id, mBuilder.build());
+            notificationManager.notify(id, mBuilder.build());
         }
         catch (Exception e)
         {
